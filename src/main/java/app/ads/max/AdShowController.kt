@@ -6,16 +6,16 @@ import android.util.Log
 import com.norvomex.sdk.base.ads.AdType
 
 class AdShowController(
-    private val maxManager: MaxAdManager,
-    private val interstitialListener: AdListener,
-    private val rewardedListener: AdListener
+    val maxManager: MaxAdManager,
+    val interstitialListener: AdListener,
+    val rewardedListener: AdListener
 ) {
     private val LOG_TAG = "haha"
 
     private val handler = Handler(Looper.getMainLooper())
-    private val adStates = mutableMapOf<String, AdFrequencyState>()
+    val adStates = mutableMapOf<String, AdFrequencyState>()
 
-    private val delayedAds = mutableMapOf<String, Any>()
+    val delayedAds = mutableMapOf<String, AdFrequencyConfig>()
 
     fun hasReadyInterstitial(): Boolean{
         // A wrapper that is currently showing counts as ready, so this stays true while an ad is
@@ -126,7 +126,7 @@ class AdShowController(
      * State is keyed by unitId and created on first use with a default AdFrequencyConfig. Configs
      * sharing a unitId share one retry state.
      */
-    private fun getAdState(adConfig: AdConfig): AdFrequencyState =
+    fun getAdState(adConfig: AdConfig): AdFrequencyState =
         adStates.getOrPut(adConfig.unitId) {
             AdFrequencyState(
                 config = AdFrequencyConfig()

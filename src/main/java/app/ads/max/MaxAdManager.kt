@@ -43,7 +43,7 @@ class MaxAdManager {
         segmentBuilder?.addSegment(segment)
     }
 
-    fun initialize2(activity: Activity, revenueCallback: AdRevenueListener, callback: MaxInitCallback){
+    fun initialize(activity: Activity, revenueCallback: AdRevenueListener, callback: MaxInitCallback){
         // 避免重复初始化
         if (initialized) return
         this.activity = activity

@@ -335,7 +335,7 @@ class AdManager {
             // Entries without an adConfig are left out, and the unit list is set only when at
             // least one remains.
             if (ids.isNotEmpty()) {
-                maxLoader?.setAdUnitIds(ids)
+                maxLoader?.adUnitIds = ArrayList(ids)
             }
         }
 
