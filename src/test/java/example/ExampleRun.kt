@@ -84,24 +84,20 @@ class ExampleRun {
         }
 
         val parameters = Bundle().apply { putString("parameter", """{"adId": "aps-slot", "appId": "aps-app", "test": 1}""") }
+        // GMA's side: what it hears from a loaded ad is left unprinted.
+        val events = object : MediationBannerAdCallback, MediationInterstitialAdCallback {
+            override fun onAdOpened() = Unit
+            override fun reportAdClicked() = Unit
+            override fun onAdClosed() = Unit
+            override fun reportAdImpression() = Unit
+            override fun onAdLeftApplication() = Unit
+            override fun onAdFailedToShow(error: AdError) = Unit
+        }
         val adapter = ApsAdapter()
         adapter.loadBannerAd(MediationBannerAdConfiguration(activity, parameters),
-            loadCallback<MediationBannerAd, MediationBannerAdCallback>("banner", object : MediationBannerAdCallback {
-                override fun onAdOpened() = Unit
-                override fun reportAdClicked() = Unit
-                override fun onAdClosed() = Unit
-                override fun reportAdImpression() = Unit
-                override fun onAdLeftApplication() = Unit
-            }))
+            loadCallback<MediationBannerAd, MediationBannerAdCallback>("banner", events))
         adapter.loadInterstitialAd(MediationInterstitialAdConfiguration(activity, parameters),
-            loadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>("interstitial", object : MediationInterstitialAdCallback {
-                override fun onAdOpened() = Unit
-                override fun reportAdClicked() = Unit
-                override fun onAdClosed() = Unit
-                override fun reportAdImpression() = Unit
-                override fun onAdLeftApplication() = Unit
-                override fun onAdFailedToShow(error: AdError) = Unit
-            }))
+            loadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>("interstitial", events))
         looper.idle()
     }
 }

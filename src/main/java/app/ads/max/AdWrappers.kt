@@ -16,8 +16,7 @@ import com.norvomex.sdk.ads.AdRevenueListener
  * The state of one MAX full-screen ad unit, kept as the network reports its events.
  * [adInfo] carries the loaded ad's revenue.
  */
-abstract class FullscreenAdWrapper(val config: AdConfig) : MaxAdListener, MaxAdRevenueListener {
-    val adInfo = config
+abstract class FullscreenAdWrapper(val adInfo: AdConfig) : MaxAdListener, MaxAdRevenueListener {
     var isLoading = false
     var isShowing = false
     /** Set when a rewarded ad grants its reward; interstitials leave it false. */

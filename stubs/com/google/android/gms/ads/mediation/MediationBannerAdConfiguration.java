@@ -1,24 +1,12 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): what GMA passes to an adapter for
-// one banner load: the context and the server parameters set up for the ad unit.
+// one banner load (see MediationAdConfiguration).
 package com.google.android.gms.ads.mediation;
 
 import android.content.Context;
 import android.os.Bundle;
 
-public class MediationBannerAdConfiguration {
-    private final Context context;
-    private final Bundle serverParameters;
-
+public class MediationBannerAdConfiguration extends MediationAdConfiguration {
     public MediationBannerAdConfiguration(Context context, Bundle serverParameters) {
-        this.context = context;
-        this.serverParameters = serverParameters;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public Bundle getServerParameters() {
-        return serverParameters;
+        super(context, serverParameters);
     }
 }

@@ -1,24 +1,12 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): what GMA passes to an adapter for
-// one interstitial load: the context and the server parameters set up for the ad unit.
+// one interstitial load (see MediationAdConfiguration).
 package com.google.android.gms.ads.mediation;
 
 import android.content.Context;
 import android.os.Bundle;
 
-public class MediationInterstitialAdConfiguration {
-    private final Context context;
-    private final Bundle serverParameters;
-
+public class MediationInterstitialAdConfiguration extends MediationAdConfiguration {
     public MediationInterstitialAdConfiguration(Context context, Bundle serverParameters) {
-        this.context = context;
-        this.serverParameters = serverParameters;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public Bundle getServerParameters() {
-        return serverParameters;
+        super(context, serverParameters);
     }
 }
