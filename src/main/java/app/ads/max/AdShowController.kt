@@ -59,7 +59,7 @@ class AdShowController(
         // 2️⃣ 取价格最高的一个
         val ad = candidates.firstOrNull() ?: return false
 
-        if (!(ad.isShowing || ad.ad?.isReady == true)) return false
+        if (ad.isShowing || ad.ad?.isReady != true) return false
 
         // The callback is attached before showAd so that events from this show reach it. Setting
         // isShowing first makes MaxAdManager's load skip this wrapper while it is on screen.
@@ -109,7 +109,7 @@ class AdShowController(
         // 2️⃣ 取价格最高的一个
         val ad = candidates.firstOrNull() ?: return false
 
-        if (!(ad.isShowing || ad.ad?.isReady == true)) return false
+        if (ad.isShowing || ad.ad?.isReady != true) return false
 
         ad.showCallback = callback
         // Clears any reward flag from an earlier show before this one starts.

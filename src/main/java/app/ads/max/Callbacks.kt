@@ -45,14 +45,10 @@ class MaxInitCallback(private val manager: AdManager, callback: InitCallback) {
  */
 open class AdLoadCallback(
     private val controller: AdShowController,
-    private val wrappers: Map<String, FullscreenAdWrapper>,
     private val reload: (AdConfig) -> Unit
 ) {
     fun onLoaded(config: AdConfig) {
-        // MaxAdManager calls this too as a load starts, while the unit is still loading.
-        if (wrappers[config.unitId]?.isLoading == false) {
-            controller.adStates[config.unitId] = AdFrequencyState(controller.getAdState(config).config)
-        }
+        controller.adStates[config.unitId] = AdFrequencyState(controller.getAdState(config).config)
     }
 
     fun onFailed(config: AdConfig, code: Int, message: String) {
@@ -64,10 +60,10 @@ open class AdLoadCallback(
 }
 
 class InterstitialLoadCallback(controller: AdShowController) :
-    AdLoadCallback(controller, controller.maxManager.interstitials, controller::loadInterstitial)
+    AdLoadCallback(controller, controller::loadInterstitial)
 
 class RewardedLoadCallback(controller: AdShowController) :
-    AdLoadCallback(controller, controller.maxManager.rewardedAds, controller::loadRewarded)
+    AdLoadCallback(controller, controller::loadRewarded)
 
 /**
  * Forwards a show's events to the app's listener.

@@ -125,7 +125,6 @@ class MaxAdManager {
 
         wrapper.isLoading = true
         wrapper.loadCallback = callback
-        callback.onLoaded(wrapper.adInfo)
 
         // 开始加载广告
         wrapper.ad?.loadAd()
@@ -155,7 +154,6 @@ class MaxAdManager {
         wrapper.rewardGranted = false
         wrapper.loadCallback = callback
 
-        callback.onLoaded(wrapper.adInfo)
         wrapper.ad?.loadAd()
     }
 

@@ -348,8 +348,7 @@ class AdManager {
 
         val holder = pangleSdk
         holder?.let {
-            // This throws when no activity is current. start catches it, and the networks after
-            // Pangle are skipped.
+            // This throws when no activity is current. start makes its own activity current first.
             val activity: Activity = ActivityUtil.getInstance().activity!!
             val callback = RevenueCallback()
 
@@ -426,6 +425,7 @@ class AdManager {
             callback.onInit()
             countSession()
             val revenueListener = AdRevenueListener(this)
+            ActivityUtil.getInstance().activity = ActivityUtil.getInstance().activity ?: context
 
             // parseConfig must run before start, otherwise only the session count is updated.
             val config = sessionConfig ?: return

@@ -8,7 +8,9 @@ import android.widget.FrameLayout
 import app.ads.max.AdConfig
 import app.ads.max.AdListener
 import app.ads.max.InitCallback
+import app.ads.max.InterstitialLoadCallback
 import app.ads.max.KvStoreProvider
+import app.ads.max.RewardedLoadCallback
 import com.applovin.mediation.ads.MaxAdInventory
 import com.applovin.sdk.AppLovinSdk
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
@@ -142,6 +144,17 @@ class AdManagerTest : AdTestBase() {
         val delays = ShadowLog.getLogsForTag("haha").map { it.msg }.filter { it.startsWith("delayed") }
         assertEquals(listOf(5000, 10000, 20000, 40000, 60000, 60000), delays.map { it.split(" ")[1].toInt() })
         assertEquals(2, state.retryCount)
+    }
+
+    @Test
+    fun aLoadThatStartsKeepsTheFailureCountUntilItsAnswer() {
+        start("""{"max": {"inter": [{"unitId": "gone", "enabled": false}], "video": [{"unitId": "gone-v", "enabled": false}]}}""")
+        val controller = manager.maxAds!!
+        controller.adStates.values.forEach { it.retryCount = 2 }
+        val max = manager.sessionConfig!!.max!!
+        manager.maxLoader!!.loadInterstitial(max.inter[0].adConfig!!, InterstitialLoadCallback(controller))
+        manager.maxLoader!!.loadRewarded(max.video[0].adConfig!!, RewardedLoadCallback(controller))
+        assertEquals(listOf(2, 2), listOf("gone", "gone-v").map { controller.adStates[it]!!.retryCount })
     }
 
     @Test

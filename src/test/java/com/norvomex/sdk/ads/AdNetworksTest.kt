@@ -39,12 +39,11 @@ class AdNetworksTest : AdTestBase() {
     }
 
     @Test
-    fun withoutACurrentActivityStartStopsAtPangle() {
+    fun withoutACurrentActivityStartUsesItsOwnAndGoesOn() {
         ActivityUtil.getInstance().activity = null
-        manager.parseConfig(JSONObject("""{"pangle": {}, "admob": {}}"""), "a")
-        manager.start(activity, heard, heard, heard)
-        assertNull(manager.pangleSdk!!.activity)
-        assertNull(manager.admobLoader)
+        start("""{"amazon": true, "pangle": {}, "admob": {}}""")
+        assertSame(activity, manager.pangleSdk!!.activity)
+        assertTrue(manager.admobLoader!!.initialized)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -212,13 +213,13 @@ public class CheckConfigHelper {
         LocalStorage storage = LocalStorage.Companion.getInstance();
         // Missing stored values become empty strings, so every key is always present. is_new_user
         // is sent as "1" or "0", and timestamp is in milliseconds.
-        String params = "opt="+opt+"&campaign="+storage.decodeString("_af_campaign_id_","")+"&dname="+Build.DEVICE
-                +"&modelname="+Build.MODEL+"&network="+ getNetworkType(context)+"&is_new_user="
+        String params = "opt="+opt+"&campaign="+Uri.encode(storage.decodeString("_af_campaign_id_",""))+"&dname="+Uri.encode(Build.DEVICE)
+                +"&modelname="+Uri.encode(Build.MODEL)+"&network="+ getNetworkType(context)+"&is_new_user="
                 +((storage.decodeBoolean("_app_new_user_",false))?"1":"0")+"&bundleId="+context.getPackageName()
                 +"&language="+ context.getResources().getConfiguration().locale.toLanguageTag()
                 +"&timezone="+TimeZone.getDefault().getID()+"&timestamp="+System.currentTimeMillis()
-                +"&afid="+storage.decodeString("_af_id_","")
-                +"&max_country_code="+storage.decodeString("max_country_code","");
+                +"&afid="+Uri.encode(storage.decodeString("_af_id_",""))
+                +"&max_country_code="+Uri.encode(storage.decodeString("max_country_code",""));
         return params;
     }
     public static long getRAMAvailValue(Context context) {

@@ -132,11 +132,8 @@ class IvyAB {
 		}
 		val config = GridManager.instance.getGridConfig("abtest", "")
 		if (config.isNullOrBlank()) {
-			// With no grid config and testId 1, nothing is set up, so inited stays false and
-			// logEvent keeps queueing.
-			if (testId != 1) {
-				initIvyAB(callback)
-			}
+			// With no grid config no Hsab is created, also for testId 1.
+			initIvyAB(callback)
 			return
 		}
 		try {
@@ -165,6 +162,11 @@ class IvyAB {
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
+			// A failed set-up goes on without Hsab, so the callback is told and events stop queueing.
+			if (!inited) {
+				hsab = null
+				initIvyAB(callback)
+			}
 		}
 	}
 
@@ -174,6 +176,7 @@ class IvyAB {
 				callback(false)
 			}
 			1 -> {
+				if (hsab == null) callback(false)
 				// HSABの実装
 				hsab?.loadAbTestConfigs {
 					callback(it)
