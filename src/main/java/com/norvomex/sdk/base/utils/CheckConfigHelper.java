@@ -1,7 +1,9 @@
 package com.norvomex.sdk.base.utils;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -51,7 +53,7 @@ public class CheckConfigHelper {
             try  {
                 // The OS level is checked only once RAM is above 1.1 GB. Below API 24 it wins over
                 // every model list.
-                if (releaseCode < 24) {
+                if (releaseCode < Build.VERSION_CODES.N) {
                     s_optimize_userwaynum = "lowos6";
                 }else if (deviceMoreANR.contains(deviceModel)) {
                     s_optimize_userwaynum = "lowDeviceHighAnr";
@@ -75,11 +77,11 @@ public class CheckConfigHelper {
                     } else if (lowMoreDevice.contains(deviceModel)) {
                         s_optimize_userwaynum = "lowmore";
                     } else if (totalMemG < 3.1D || (totalMemG == 3.1D)) {
-                        if (releaseCode < 26) {
+                        if (releaseCode < Build.VERSION_CODES.O) {
                             s_optimize_userwaynum = "lowos7ram2_3";
-                        } else if (releaseCode < 28) {
+                        } else if (releaseCode < Build.VERSION_CODES.P) {
                             s_optimize_userwaynum = "lowos8ram2_3";
-                        } else if (releaseCode < 29) {
+                        } else if (releaseCode < Build.VERSION_CODES.Q) {
                             s_optimize_userwaynum = "lowos9ram2_3";
                         } else {
                             s_optimize_userwaynum = "lowram2_3";
@@ -89,9 +91,9 @@ public class CheckConfigHelper {
                         // is off. Otherwise the OS level decides.
                         if (oppoLowDevice.contains(deviceModel) && !isPreLoad()) {
                             s_optimize_userwaynum = "lowosoppo3_4";
-                        } else if (releaseCode < 26) {
+                        } else if (releaseCode < Build.VERSION_CODES.O) {
                             s_optimize_userwaynum = "lowos7ram3_4";
-                        } else if (releaseCode < 28) {
+                        } else if (releaseCode < Build.VERSION_CODES.P) {
                             s_optimize_userwaynum = "lowos8ram3_4";
                         } else {
                             s_optimize_userwaynum = "normal";
@@ -112,31 +114,27 @@ public class CheckConfigHelper {
         return s_optimize_userwaynum;
     }
     static String getNetworkType(Context context) {
-        String networkType = "2G";
         try {
             // Without ACCESS_NETWORK_STATE the literal string "NULL" is reported, not a null
             // reference.
-            if (!checkHasPermission(context,"android.permission.ACCESS_NETWORK_STATE")) {
+            if (!checkHasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
                 return "NULL";
             } else {
-                ConnectivityManager connectMgr = (ConnectivityManager)context.getSystemService("connectivity");
-                NetworkInfo wifiNetInfo;
+                ConnectivityManager connectMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectMgr != null) {
-                    // Type 1 is ConnectivityManager.TYPE_WIFI. A connection that is still being
-                    // set up already counts as WIFI.
-                    wifiNetInfo = connectMgr.getNetworkInfo(1);
+                    // A connection that is still being set up already counts as WIFI.
+                    NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     if (wifiNetInfo != null && wifiNetInfo.isConnectedOrConnecting()) {
                         return "WIFI";
                     }
                 }
-                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 return mobileNetworkType(context,telephonyManager,connectMgr);
             }
         } catch (Exception e) {
             // Any failure reports "NULL", the same as a missing permission.
-            networkType = "NULL";
+            return "NULL";
         }
-        return networkType;
     }
     public static double getTotalMemGCache(Context context) {
         // 0 marks "not computed yet". If the RAM read itself gives 0, it is recomputed on every
@@ -152,8 +150,8 @@ public class CheckConfigHelper {
             try {
                 // From API 30 getDataNetworkType needs READ_PHONE_STATE, so without it the older
                 // getNetworkType is used.
-                if (Build.VERSION.SDK_INT >= 30) {
-                    if (checkHasPermission(context,"android.permission.READ_PHONE_STATE")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    if (checkHasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                         networkTypeInt = telephonyManager.getDataNetworkType();
                     } else {
                         networkTypeInt = telephonyManager.getNetworkType();
@@ -164,7 +162,7 @@ public class CheckConfigHelper {
             }
             catch(Exception e){}
         }
-        if (networkTypeInt == 0 && connectivityManager != null) {
+        if (networkTypeInt == TelephonyManager.NETWORK_TYPE_UNKNOWN && connectivityManager != null) {
             // Used only when telephony gave nothing. The active network's subtype uses the same
             // NETWORK_TYPE_* numbers.
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -172,35 +170,34 @@ public class CheckConfigHelper {
                 networkTypeInt = activeNetwork.getSubtype();
             }
         }
-        // Cases are TelephonyManager.NETWORK_TYPE_* values, e.g. 13 is LTE and 20 is NR. Anything
-        // unlisted, including 0, yields "NULL".
+        // Anything unlisted, including NETWORK_TYPE_UNKNOWN, yields "NULL".
         switch (networkTypeInt) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
-            case 16: {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM: {
                 return "2G";
             }
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-            case 17: {
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA: {
                 return "3G";
             }
-            case 13:
-            case 18:
-            case 19: {
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
+            case 19: { // NETWORK_TYPE_LTE_CA, which the public SDK hides
                 return "4G";
             }
-            case 20: {
+            case TelephonyManager.NETWORK_TYPE_NR: {
                 return "5G";
             }
         }
@@ -225,7 +222,7 @@ public class CheckConfigHelper {
     public static long getRAMAvailValue(Context context) {
         // Unlike the total, available memory is read fresh on every call because it changes over
         // time.
-        ActivityManager mgr = (ActivityManager)context.getSystemService("activity");
+        ActivityManager mgr = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         mgr.getMemoryInfo(outInfo);
         return outInfo.availMem;
@@ -233,7 +230,7 @@ public class CheckConfigHelper {
     public static long getRAMTotalValue(Context context) {
         // Total RAM is fixed for the device, so it is read once and kept. 0 means not read yet.
         if (totalMem == 0) {
-            ActivityManager mgr = (ActivityManager)context.getSystemService("activity");
+            ActivityManager mgr = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
             mgr.getMemoryInfo(outInfo);
             totalMem = outInfo.totalMem;
@@ -252,7 +249,6 @@ public class CheckConfigHelper {
         catch (Exception ex) {}
         try {
             if (null == clazz) {
-                int recevier_visible_to_instant_apps = ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS;
                 clazz = ContextCompat.class;
             }
         }
@@ -262,13 +258,9 @@ public class CheckConfigHelper {
             return true;
         }
         try {
-            int perCheckRest = 0;
-            boolean perCheckResult = true;
             final Method m = clazz.getMethod("checkSelfPermission", Context.class, String.class);
-            perCheckRest = (int)m.invoke(null, context, permission);
-            // 0 is PackageManager.PERMISSION_GRANTED. Any other result counts as denied.
-            perCheckResult = (perCheckRest == 0);
-            return perCheckResult;
+            // Any result other than PERMISSION_GRANTED counts as denied.
+            return (int)m.invoke(null, context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         catch (Exception ex3) {
             // Reflection failures also assume the permission is granted, so callers go on to use
@@ -280,9 +272,7 @@ public class CheckConfigHelper {
      * Rounds to one decimal, half up: 2.75 -> 27.5 -> 28 -> 2.8, and 1.04 -> 10.4 -> 10 -> 1.0.
      */
     public static double formatNumber(double num) {
-        double r = num * 10.0D;
-        double ret = Math.round(r) / 10.0D;
-        return ret;
+        return Math.round(num * 10.0D) / 10.0D;
     }
     /**
      * Reports the static preload flag, which decides whether the oppo RAM band applies.
