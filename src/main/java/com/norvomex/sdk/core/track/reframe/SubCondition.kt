@@ -44,7 +44,7 @@ class SubCondition private constructor() {
                 property = expression.substring(rightBracketIndex + 1, verticalLineIndex)
             }
             val sDate = if (verticalLineIndex < expression.count())
-                expression.substring(verticalLineIndex + 1, expression.count() - 0)
+                expression.substring(verticalLineIndex + 1, expression.count())
             else
                 ""
 
@@ -199,7 +199,7 @@ class SubCondition private constructor() {
             return property!!.value == value
         } else if (property!!.operation == "++>" || property!!.operation == "++<") {
             val curValue = "${value}".toDouble()
-            val value = "${property!!.value}".toDouble()
+            val target = "${property!!.value}".toDouble()
             //如果是累加值，其值 为  之前累加值 + 此次新增值
             val key = formatKey("accumulate-value")
             // isMeet() evaluates this only after the event name and date checks pass, so only
@@ -209,30 +209,30 @@ class SubCondition private constructor() {
             localValue += curValue
             LocalStorage.getInstance().encodeDouble(key, localValue)
             if (property!!.operation == "++>") {
-                return localValue > value
+                return localValue > target
             } else if (property!!.operation == "++<") {
-                return localValue < value
+                return localValue < target
             }
         } else {
 
             val curValue = "${value}".toDouble()
-            val value = "${property!!.value}".toDouble()
+            val target = "${property!!.value}".toDouble()
 
             return when (property!!.operation) {
                 "<" -> {
-                    curValue < value
+                    curValue < target
                 }
 
                 ">" -> {
-                    curValue > value
+                    curValue > target
                 }
 
                 "<=" -> {
-                    curValue <= value
+                    curValue <= target
                 }
 
                 ">=" -> {
-                    curValue >= value
+                    curValue >= target
                 }
 
                 else -> {
