@@ -30,7 +30,6 @@ class AdShowController(
     fun showInterstitial(): Boolean {
         val callback = InterstitialShowCallback(this)
         val activity = maxManager.activity
-        val maxAdManager = maxManager
 
         // No ad has been chosen yet, so the failure is reported with an empty unitId.
         if (!maxManager.initialized || activity == null) {
@@ -43,7 +42,7 @@ class AdShowController(
         }
 
         // 1️⃣ 筛选正在展示或已预加载好的广告，按价格排序
-        val candidates = maxAdManager.interstitials.values
+        val candidates = maxManager.interstitials.values
             .filter { it.isShowing  || it.ad?.isReady == true}
             .sortedWith(InterstitialPriceComparator())
 
@@ -80,7 +79,6 @@ class AdShowController(
     fun showRewarded(): Boolean {
         val callback = RewardedShowCallback(this)
         val activity = maxManager.activity
-        val maxAdManager = maxManager
 
         if (!maxManager.initialized || activity == null) {
             callback.onFailed(
@@ -91,7 +89,7 @@ class AdShowController(
             return false
         }
 
-        val candidates = maxAdManager.rewardedAds.values
+        val candidates = maxManager.rewardedAds.values
             // 筛选正在展示或已预加载好的广告
             .filter { it.isShowing  || it.ad?.isReady == true}
             // 按价格排序，首个为最高价
