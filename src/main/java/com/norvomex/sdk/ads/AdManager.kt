@@ -53,15 +53,15 @@ class AdManager {
     var pendingBanner = false
 
     @Throws(JSONException::class)
-    fun parseConfig(jsonString: JSONObject, abtest: String) {
-        val closeAdVoice = jsonString.optBoolean("closeAdVoice", false)
+    fun parseConfig(json: JSONObject, abtest: String) {
+        val closeAdVoice = json.optBoolean("closeAdVoice", false)
         // The default 0 keeps eCPM records only for the current session.
-        val keepEcpmSessions = jsonString.optInt("keepEcpmSessions", 0)
+        val keepEcpmSessions = json.optInt("keepEcpmSessions", 0)
         val map = linkedMapOf<String, Boolean>()
 
         var maxConfig: MaxConfigGroup? = null
 
-        val maxJson = jsonString.optJSONObject("max")
+        val maxJson = json.optJSONObject("max")
         if (maxJson != null) {
             val maxInter = AdConfigParser.parseMax(maxJson, "inter", AdType.INTERSTITIAL)
             val maxVideo = AdConfigParser.parseMax(maxJson, "video", AdType.REWARDED)
@@ -83,7 +83,7 @@ class AdManager {
 
         var admobConfig: AdmobConfigGroup? = null
 
-        val admobJson = jsonString.optJSONObject("admob")
+        val admobJson = json.optJSONObject("admob")
         if (admobJson != null) {
             val admobInter = AdConfigParser.parseAdmob(admobJson, "inter", AdType.INTERSTITIAL)
             val admobVideo = AdConfigParser.parseAdmob(admobJson, "video", AdType.REWARDED)
@@ -105,12 +105,12 @@ class AdManager {
         }
 
         // Only the key's presence counts, so any value under "amazon", even false, enables it.
-        if (jsonString.has("amazon")) {
+        if (json.has("amazon")) {
             map["amazon"] = true
         }
 
         var pangleConfig: PangleConfigGroup? = null
-        val pangleJson = jsonString.optJSONObject("pangle")
+        val pangleJson = json.optJSONObject("pangle")
         if (pangleJson != null) {
             map["pangle"] = true
             val interList = mutableListOf<AdConfig>()
